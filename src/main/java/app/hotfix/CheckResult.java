@@ -1,0 +1,6 @@
+package app.hotfix;
+
+public class CheckResult {
+    public boolean failed;
+    public boolean hasUpdate;
+}
