@@ -648,7 +648,7 @@ public class HotfixManager {
     }
 
     public void setServiceUrl() {
-        serviceUrl = "https://update-server.example/version";
+        serviceUrl = System.getProperty("hotfix.serviceUrl", "https://update-server.example/version");
     }
 
     public Manifest fetchRemoteManifest(String url) {

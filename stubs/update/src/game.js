@@ -1,0 +1,1 @@
+cc.log("game start 1.0.1");
