@@ -13,6 +13,8 @@ import app.hotfix.CheckResult;
 import app.hotfix.HotfixManager;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -41,6 +43,7 @@ public class HotfixTest {
 
     @After
     public void stopServer() {
+        ShadowLog.stream = null;
         if (server != null) {
             server.stop(0);
         }
@@ -93,9 +96,19 @@ public class HotfixTest {
     @Test
     public void startDownloadsAndAppliesHotUpdate() throws Exception {
         serve(SAMPLE, 1);
+        Thread[] applier = new Thread[1];
+        ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+            @Override
+            public void println(String line) {
+                if (line.contains("copyFilesToPatch ok")) {
+                    applier[0] = Thread.currentThread();
+                }
+            }
+        };
         start();
         File patch = new File(files, "patch");
         assertTrue(await(() -> logged("finished=true")));
+        assertTrue(applier[0] != null && applier[0] != Looper.getMainLooper().getThread());
         assertEquals(read(new File(SAMPLE, "project.manifest")), read(new File(patch, "project.manifest")));
         for (String path : new String[] {"main.js", "src/game.js", "src/level2.json"}) {
             assertEquals(read(new File(SAMPLE, path)), read(new File(patch, path)));

@@ -346,7 +346,7 @@ public class HotfixManager {
                 }
             }
         });
-        t.run();
+        t.start();
     }
 
     private static void copyDirectory(File sourceLocation, File targetLocation) {
