@@ -72,11 +72,13 @@ public class DownloadCallback implements Callback {
             file = getTargetFile();
         } catch (IllegalArgumentException e) {
             Log.e("hotfix", "dl rejected ---> " + e.getMessage());
+            response.close();
             return;
         }
 
         try {
             if (asset.done) {
+                response.close();
                 return;
             }
 

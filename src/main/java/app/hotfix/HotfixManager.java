@@ -232,7 +232,7 @@ public class HotfixManager {
                     }
                     if (!updateManifest.assets.containsKey(path)) {
                         Log.e("delete hotfix cache", path);
-                        files[i].deleteOnExit();
+                        files[i].delete();
                     }
                 } else if (files[i].isDirectory()) {
                     deleteStaleCache(files[i]);
@@ -400,6 +400,7 @@ public class HotfixManager {
             Log.i("hotfix", "read file " + path2);
             BufferedSource source = Okio.buffer(FileSystem.SYSTEM.source(file));
             String data = source.readUtf8();
+            source.close();
             return new Manifest(data);
         } catch (Exception e) {
             Log.e("hotfix", "Can not read file: " + e.toString());
@@ -414,6 +415,7 @@ public class HotfixManager {
             Log.i("hotfix", "read file " + path2);
             BufferedSource source = Okio.buffer(FileSystem.SYSTEM.source(file));
             String data = source.readUtf8();
+            source.close();
             return new Manifest(data);
         } catch (Exception e) {
             Log.e("hotfix", "Can not read file: " + e.toString());
@@ -662,6 +664,7 @@ public class HotfixManager {
                 String data = response.body().string();
                 return new Manifest(data);
             }
+            response.close();
         } catch (Exception e) {
             Log.e("hotfix", "getNetManifest e");
             e.printStackTrace();
