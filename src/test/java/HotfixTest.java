@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
-import android.util.Log;
 
 import app.hotfix.CheckResult;
 import app.hotfix.HotfixManager;
