@@ -275,11 +275,11 @@ public class HotfixManager {
         return result;
     }
 
-    private static boolean copyFile(File src, File desc) {
+    private static boolean copyFile(File src, File dest) {
         try {
             BufferedSource source = Okio.buffer(FileSystem.SYSTEM.source(src));
             String data = source.readUtf8();
-            BufferedSink sink = Okio.buffer(Okio.sink(desc));
+            BufferedSink sink = Okio.buffer(Okio.sink(dest));
             sink.writeUtf8(data);
             sink.close();
             source.close();
@@ -302,13 +302,13 @@ public class HotfixManager {
             for (int i = 0; i < array.length; i++) {
                 path = this.patchDir + array[i].getAbsolutePath().substring(this.downloadDir.length());
                 if (array[i].isFile()) {
-                    File descFile = new File(path);
-                    if (descFile.exists() == true) {
+                    File destFile = new File(path);
+                    if (destFile.exists() == true) {
                         Log.e("hotfix", "move find exist file:" + path);
-                        descFile.delete();
+                        destFile.delete();
                     }
 
-                    boolean ok = array[i].renameTo(descFile);
+                    boolean ok = array[i].renameTo(destFile);
                     if (!ok) {
                         Log.e("hotfix", "moveFilesToPatch fail:" + path);
                         return false;
@@ -394,10 +394,10 @@ public class HotfixManager {
     }
 
     private Manifest loadDownloadManifest() {
-        String path2 = this.downloadDir + "project.manifest";
+        String path = this.downloadDir + "project.manifest";
         try {
-            File file = new File(path2);
-            Log.i("hotfix", "read file " + path2);
+            File file = new File(path);
+            Log.i("hotfix", "read file " + path);
             BufferedSource source = Okio.buffer(FileSystem.SYSTEM.source(file));
             String data = source.readUtf8();
             source.close();
@@ -409,10 +409,10 @@ public class HotfixManager {
     }
 
     private Manifest loadPatchManifest() {
-        String path2 = this.patchDir + "project.manifest";
+        String path = this.patchDir + "project.manifest";
         try {
-            File file = new File(path2);
-            Log.i("hotfix", "read file " + path2);
+            File file = new File(path);
+            Log.i("hotfix", "read file " + path);
             BufferedSource source = Okio.buffer(FileSystem.SYSTEM.source(file));
             String data = source.readUtf8();
             source.close();
