@@ -102,8 +102,7 @@ public class HotfixManager {
             Response response = this.httpClient.newCall(request).execute();
             String data = response.body().string();
             Log.i("hotfix, getVersionInfo", data);
-            JSONObject info = new JSONObject(data);
-            return info;
+            return new JSONObject(data);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -150,8 +149,7 @@ public class HotfixManager {
             int count = -1;
             while ((count = inputStream.read(data, 0, BUFFER_SIZE)) != -1)
                 bos.write(data, 0, count);
-            data = bos.toByteArray();
-            return data;
+            return bos.toByteArray();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -257,8 +255,7 @@ public class HotfixManager {
             return 0;
 
         int diff = oneArray.length - twoArray.length;
-        int ret = diff / Math.abs(diff);
-        return ret;
+        return diff / Math.abs(diff);
     }
 
     private int[] parseVersion(String version) {
@@ -330,19 +327,18 @@ public class HotfixManager {
     }
 
     private void applyDownloadedPatch() {
-        final HotfixManager aManager = this;
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
                 boolean ok = moveFilesToPatch(null);
                 if (ok) {
-                    aManager.setNewManifest(aManager.downloadedManifest);
-                    aManager.clearDownloadFolder();
+                    setNewManifest(downloadedManifest);
+                    clearDownloadFolder();
                     Log.i("hotfix", "copyFilesToPatch ok");
-                    aManager.deleteStaleCache(new File(aManager.patchDir));
-                    DownloadProgress progress = aManager.downloadTask;
+                    deleteStaleCache(new File(patchDir));
+                    DownloadProgress progress = downloadTask;
                     DownloadReporter.report(progress.totalBytes, progress.totalBytes, progress.doneFiles, progress.totalFiles, true, progress.failed);
-                    aManager.downloadTask = null;
+                    downloadTask = null;
                 }
             }
         });
@@ -549,7 +545,7 @@ public class HotfixManager {
     }
 
     public void checkDownloadedPatch() {
-        Boolean ok = readDownloadOk();
+        boolean ok = readDownloadOk();
         if (ok) {
             Log.i("hotfix", "find hotfix download ok! move files to patch");
             boolean moveOk = this.moveFilesToPatch(null);
