@@ -27,7 +27,6 @@ import org.json.JSONObject;
 
 public class HotfixManager {
     private static final int BUFFER_SIZE = 8 * 1024; // 8KB
-    private static String logTag;
 
     public static String readAssetText(Context context, String fileName, String charsetName) {
         InputStream is = null;
@@ -503,9 +502,6 @@ public class HotfixManager {
             ret.hasUpdate = (newBuild > build);
             return ret;
         }
-        if (serverInfo.has("version")) {
-        }
-
         return ret;
     }
 
